@@ -321,7 +321,7 @@ public class ProgramCLI {
             if (Output != null) {
                 Out.close();
             }
-        } catch (IOException Error) {
+        } catch (IOException | IllegalArgumentException Error) {
             System.err.println("File creation error: " + Error.toString());
 
             // Debug mode.
