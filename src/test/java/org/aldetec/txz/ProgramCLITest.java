@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -181,6 +182,16 @@ class ProgramCLITest {
         String Help = read(Out);
         assertTrue(Help.startsWith("usage: txz"), Help);
         assertTrue(Help.contains("-x,--extract"), Help);
+    }
+
+    @Test
+    void licensesPrintTheFourFullTexts() throws Exception {
+        assertEquals(0, run(null, "-w"), () -> "stderr: " + Err);
+        String Licenses = read(Out);
+        assertTrue(Pattern.compile("^LibTXZ License:\n\\s*GNU GENERAL PUBLIC LICENSE\n.*?END OF TERMS AND CONDITIONS"
+                + ".*?\nApache Commons CLI License:\n\\s*Apache License\n.*?END OF TERMS AND CONDITIONS"
+                + ".*?\nJTar License:\n\\s*Apache License\n.*?END OF TERMS AND CONDITIONS"
+                + ".*?\nXZ License:\n.*?public domain", Pattern.DOTALL).matcher(Licenses).find(), Licenses);
     }
 
     @Test
