@@ -108,7 +108,7 @@ class ProgramCLITest {
      * @throws Exception If the child JVM cannot be run.
      */
     private void createArchive() throws Exception {
-        assertEquals(0, run(null, "-c", "d", "f.txt", "-f", "a"), () -> "stderr: " + Err);
+        assertEquals(0, run(null, "-c", "d", "f.txt", "-f", "a"), "stderr: " + read(Err));
     }
 
     /**
@@ -186,7 +186,7 @@ class ProgramCLITest {
 
     @Test
     void licensesPrintTheFourFullTexts() throws Exception {
-        assertEquals(0, run(null, "-w"), () -> "stderr: " + Err);
+        assertEquals(0, run(null, "-w"), "stderr: " + read(Err));
         String Licenses = read(Out);
         assertTrue(Pattern.compile("^LibTXZ License:\n\\s*GNU GENERAL PUBLIC LICENSE\n.*?END OF TERMS AND CONDITIONS"
                 + ".*?\nApache Commons CLI License:\n\\s*Apache License\n.*?END OF TERMS AND CONDITIONS"
@@ -202,6 +202,7 @@ class ProgramCLITest {
         assertEquals(20, run(null, "-t", "-f", "missing.txz"));
         assertEquals(30, run(null, "-x", "-f", "missing.txz", "-o", "out"));
         assertEquals(40, run(null, "-s", "-f", "missing.txz"));
-        assertTrue(read(Err).startsWith("File reading error: "), () -> "stderr: " + Err);
+        String Errors = read(Err);
+        assertTrue(Errors.startsWith("File reading error: "), Errors);
     }
 }
