@@ -68,7 +68,7 @@ public class TXZUtils {
      * @param Levels          Number of recursive levels of scan, -1 for no limit.
      * @return An array of Files found on the Directory.
      * @throws FileNotFoundException If the specified path doesn't exists.
-     * @throws IOException If the specified path is not a directory.
+     * @throws IOException If the specified path is not a directory, or it cannot be listed.
      */
     public static File[] scanDirectory(String DirectoryToScan, boolean RecursiveScan, int Levels) throws FileNotFoundException, IOException {
         // Excecutes if the specified directory is found on the file system.
@@ -82,7 +82,11 @@ public class TXZUtils {
 
                 // Lists the directory and iterates over every element.
                 File Directory = new File(DirectoryToScan);
-                for (String Element : Directory.list()) {
+                String[] Elements = Directory.list();
+                if (Elements == null) {
+                    throw new IOException("Cannot read directory: " + DirectoryToScan);
+                }
+                for (String Element : Elements) {
 
                     // Declare an object for the specified element.
                     File ElementObject = new File(Directory.getAbsolutePath()

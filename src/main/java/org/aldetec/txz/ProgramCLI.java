@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.file.Paths;
 
 import org.apache.commons.cli.CommandLine;
@@ -396,7 +397,7 @@ public class ProgramCLI {
 
             // Get the output directory, and if it is non-existent, then create it.
             Output = (Output == null)
-                    ? (Paths.get(((ProgramCLI.class).getProtectionDomain().getCodeSource().getLocation().getPath())).getParent()).toFile()
+                    ? (Paths.get(URI.create((ProgramCLI.class).getProtectionDomain().getCodeSource().getLocation().toString())).getParent()).toFile()
                     : Output;
             if (!Output.exists()) {
                 Output.mkdirs();
@@ -410,6 +411,11 @@ public class ProgramCLI {
                     // Current file.
                     File CurrentFile = new File(Output.getAbsolutePath() + File.separator + CurrentEntry.getName());
 
+                    // Refuse an entry whose path leaves the output directory.
+                    if (!CurrentFile.getCanonicalFile().toPath().startsWith(Output.getCanonicalFile().toPath())) {
+                        throw new IOException("Entry outside the output directory: " + CurrentEntry.getName());
+                    }
+
                     // Writes the file.
                     if (CurrentEntry.isDirectory()) {
                         // If the current entry is a directory, then create it, on the
@@ -417,7 +423,7 @@ public class ProgramCLI {
                         CurrentFile.mkdirs();
                     } else {
                         // Otherwise, write the file to the output directory.
-                        try (OutputStream CurrentEntryOutput = new FileOutputStream(Output.getAbsolutePath() + File.separator + CurrentEntry.getName())) {
+                        try (OutputStream CurrentEntryOutput = new FileOutputStream(CurrentFile)) {
                             // Helper variable for holding the read data.
                             int Data;
 

@@ -2,6 +2,7 @@ package org.aldetec.libtxz;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,11 +59,16 @@ class TXZUtilsTest {
     }
 
     @Test
-    void scanRejectsAMissingPathAndAFile() throws IOException {
+    void scanRejectsAMissingPathAFileAndAnUnreadableDirectory() throws IOException {
         assertThrows(FileNotFoundException.class,
                 () -> TXZUtils.scanDirectory(Root.resolve("missing").toString()));
         Path File = Files.createFile(Root.resolve("a.txt"));
         assertEquals(IOException.class,
                 assertThrows(IOException.class, () -> TXZUtils.scanDirectory(File.toString())).getClass());
+
+        // A directory that cannot be listed; root reads it all the same, so the case is skipped for root.
+        File Locked = Files.createDirectory(Root.resolve("locked")).toFile();
+        assumeTrue(Locked.setReadable(false) && !Locked.canRead());
+        assertThrows(IOException.class, () -> TXZUtils.scanDirectory(Locked.getPath()));
     }
 }

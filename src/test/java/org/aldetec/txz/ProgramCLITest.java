@@ -15,10 +15,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
+import org.aldetec.libtxz.TXZOutputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.kamranzafar.jtar.TarEntry;
 
 /**
  * Tests of the jobs of the program, each run through main in a child JVM,
@@ -41,6 +44,11 @@ class ProgramCLITest {
      * Files that receive the standard output and error of the last run.
      */
     private File Out, Err;
+
+    /**
+     * Class path of the child JVM.
+     */
+    private String ClassPath = System.getProperty("java.class.path");
 
     /**
      * Creates d/a.txt, d/sub/b.txt and f.txt in the working directory.
@@ -91,7 +99,7 @@ class ProgramCLITest {
     private int run(File Input, String... Arguments) throws Exception {
         List<String> Command = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), ProgramCLI.class.getName()));
+                "-cp", ClassPath, ProgramCLI.class.getName()));
         Command.addAll(Arrays.asList(Arguments));
         ProcessBuilder Builder = new ProcessBuilder(Command).directory(Work).redirectOutput(Out).redirectError(Err);
         if (Input != null) {
@@ -149,6 +157,31 @@ class ProgramCLITest {
         assertEquals("hello\n", read(new File(Output, "d/a.txt")));
         assertEquals("world\n", read(new File(Output, "d/sub/b.txt")));
         assertEquals("top\n", read(new File(Output, "f.txt")));
+
+        // An entry that climbs out of the output directory is refused.
+        Path Evil = Temp.resolve("evil.txz");
+        try (TXZOutputStream OutTXZ = new TXZOutputStream(Files.newOutputStream(Evil), 0)) {
+            OutTXZ.putNextEntry(new TarEntry(new File(Work, "f.txt"), "../../escaped.txt"));
+            OutTXZ.write("top\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(30, run(Evil.toFile(), "-x", "-o", "out/x"));
+        assertFalse(Temp.resolve("escaped.txt").toFile().exists());
+    }
+
+    @Test
+    void extractWithoutOutputWritesBesideTheProgram() throws Exception {
+        createArchive();
+        // The program's classes are copied into a directory whose name has a space.
+        Path Beside = Files.createDirectories(Temp.resolve("a b"));
+        Path Classes = Paths.get(ProgramCLI.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (Stream<Path> Tree = Files.walk(Classes)) {
+            for (Path Element : (Iterable<Path>) Tree::iterator) {
+                Files.copy(Element, Beside.resolve("classes").resolve(Classes.relativize(Element).toString()));
+            }
+        }
+        ClassPath = Beside.resolve("classes") + File.pathSeparator + ClassPath;
+        assertEquals(0, run(null, "-x", "-f", "a.txz"), "stderr: " + read(Err));
+        assertEquals("top\n", read(Beside.resolve("f.txt").toFile()));
     }
 
     @Test
