@@ -227,7 +227,7 @@ public class ProgramCLI {
     }
 
     /**
-     * This method manages the creation of a TaXZ file.
+     * This method manages the creation of a Tar+XZ file.
      *
      * @param InputList List of files as in they would be in a command line
      *                  argument list.
