@@ -24,11 +24,7 @@ public class TXZUtils {
      * @return True if the path exists, false otherwise.
      */
     public static boolean exists(String ElementPath) {
-        // Create the File object.
-        File FileExistsObject = new File(ElementPath);
-
-        // Returns the result.
-        return FileExistsObject.exists();
+        return new File(ElementPath).exists();
     }
 
     /**
@@ -38,11 +34,7 @@ public class TXZUtils {
      * @return True if the path exists and it points to a file, false otherwise.
      */
     public static boolean isFile(String ElementPath) {
-        // Creates the File object.
-        File FileType = new File(ElementPath);
-
-        // Returns the result.
-        return FileType.isFile();
+        return new File(ElementPath).isFile();
     }
 
     /**
@@ -52,11 +44,7 @@ public class TXZUtils {
      * @return True if the path exists and it points to a directory, false otherwise.
      */
     public static boolean isDirectory(String ElementPath) {
-        // Creates the File object.
-        File DirectoryType = new File(ElementPath);
-
-        // Returns the result.
-        return DirectoryType.isDirectory();
+        return new File(ElementPath).isDirectory();
     }
 
     /**
