@@ -62,9 +62,9 @@ class TXZUtilsTest {
     void scanRejectsAMissingPathAFileAndAnUnreadableDirectory() throws IOException {
         assertThrows(FileNotFoundException.class,
                 () -> TXZUtils.scanDirectory(Root.resolve("missing").toString()));
-        Path File = Files.createFile(Root.resolve("a.txt"));
+        Path PlainFile = Files.createFile(Root.resolve("a.txt"));
         assertEquals(IOException.class,
-                assertThrows(IOException.class, () -> TXZUtils.scanDirectory(File.toString())).getClass());
+                assertThrows(IOException.class, () -> TXZUtils.scanDirectory(PlainFile.toString())).getClass());
 
         // A directory that cannot be listed; root reads it all the same, so the case is skipped for root.
         File Locked = Files.createDirectory(Root.resolve("locked")).toFile();
